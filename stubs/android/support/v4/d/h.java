@@ -1,0 +1,22 @@
+package android.support.v4.d;
+
+import android.graphics.Paint;
+import android.view.View;
+
+/**
+ * Stand-in for a support library view helper that android.support.v4.d.f calls: the layer type
+ * and the save-from-parent flag of a view.
+ */
+class h {
+    static void a(View view, boolean enabled) {
+        view.setSaveFromParentEnabled(enabled);
+    }
+
+    static int a(View view) {
+        return view.getLayerType();
+    }
+
+    static void a(View view, int layerType, Paint paint) {
+        view.setLayerType(layerType, paint);
+    }
+}
