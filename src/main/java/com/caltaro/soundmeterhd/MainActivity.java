@@ -769,9 +769,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         // yields an int, which is exact for 0..140.
         int l = Math.round(Math.round(levelA));
         boolean updateIcon = false;
-        // The text and needle target change only when the level differs, and at most once every
-        // 250 ms.
-        if (l != currentLevel && System.currentTimeMillis()-lastLevelTime>250) {
+        // The text and needle target change only when the level differs from the one shown, and
+        // at most once every 250 ms.
+        if (!currentLevelText.equals("" + l) && System.currentTimeMillis()-lastLevelTime>250) {
             lastLevelTime = System.currentTimeMillis();
             currentLevelText = "" + l;
             updateIcon = true;
