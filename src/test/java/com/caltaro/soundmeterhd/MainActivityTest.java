@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 2 to 7: the meter screen as Android runs it. The test plays the host: it feeds the
+ * Jobs 2 to 7 and 9: the meter screen as Android runs it. The test plays the host: it feeds the
  * microphone (a square wave of the given amplitude, so its RMS is that amplitude) and gives the
  * drawing surface.
  */
@@ -297,5 +298,28 @@ public class MainActivityTest {
 
     private void resumedSecondsAgo(double seconds) {
         ReflectionHelpers.setField(activity, "resumeTime", System.currentTimeMillis() - (long) (seconds * 1000));
+    }
+
+    /** An entry of one of MainActivity's encoded lists, decoded at run time with the key as given. */
+    private static String listed(String list, String key) {
+        return XorCodec.decrypt(((String[]) ReflectionHelpers.getStaticField(MainActivity.class, list))[0], key);
+    }
+
+    @Test
+    public void deviceCalibrationByModel() {
+        // With the key as given, the manufacturer entries don't decode to lower case, so only the
+        // lists read by model alone can match.
+        String key = ReflectionHelpers.callStaticMethod(MainActivity.class, "buildKey");
+        ShadowBuild.setManufacturer("nobody");
+        ShadowBuild.setModel("X" + listed("modelListH", key) + "1");
+        controller.pause().resume();
+        assertEquals(10 - 2, activity.deviceOffset);
+        ShadowBuild.setModel(listed("modelListI", key));
+        assertEquals(10 + 1, MainActivity.deviceCalibration(10));
+        // The first matching list wins; a device on no list gets offset-4.
+        ShadowBuild.setModel(listed("modelListI", key) + listed("modelListH", key));
+        assertEquals(10 - 2, MainActivity.deviceCalibration(10));
+        ShadowBuild.setModel("none");
+        assertEquals(10 - 4, MainActivity.deviceCalibration(10));
     }
 }
