@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static volatile short amplitude;
+    static volatile short amplitude;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private final Canvas canvas = new Canvas(Bitmap.createBitmap(800, 1280, Bitmap.Config.ARGB_8888));
@@ -52,6 +52,13 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(Preferences.class, "inst", null);
+        feedMicrophone();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** The microphone hears a square wave of the given amplitude, starting with silence. */
+    static void feedMicrophone() {
         amplitude = 0;
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -61,8 +68,6 @@ public class MainActivityTest {
                 return size;
             }
         });
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
     }
 
     @After
@@ -85,7 +90,7 @@ public class MainActivityTest {
     }
 
     /** Waits, running what the main thread was handed meanwhile. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + 10_000_000_000L;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.nanoTime() < end);

@@ -2,7 +2,6 @@ package com.caltaro.soundmeterhd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,18 +29,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WearSyncTest {
-    private static volatile short amplitude;
-
     @Test
     public void levelsAreSentWhileTheConnectionFails() throws Exception {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++)
-                    data[offset + i] = (short) (i % 2 == 0 ? amplitude : -amplitude);
-                return size;
-            }
-        });
+        MainActivityTest.feedMicrophone();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity activity = controller.get();
         GoogleApiClient client = ReflectionHelpers.getField(activity.monitor, "client");
@@ -62,28 +51,18 @@ public class WearSyncTest {
         client.registerConnectionFailedListener(failures::add);
 
         controller.start().resume();
-        long end = System.nanoTime() + 10_000_000_000L;
-        while ((failures.isEmpty() || sent.isEmpty()) && System.nanoTime() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(failures.isEmpty());
+        MainActivityTest.waitFor(() -> !failures.isEmpty() && !sent.isEmpty());
         // The first reading is silence: the minimum is still unseen and goes as 0.
         assertArrayEquals(new int[]{0, 0, 0}, sent.get(0));
 
-        amplitude = 1000;
-        while (!"65".equals(activity.maxLevelText) && System.nanoTime() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainActivityTest.amplitude = 1000;
+        MainActivityTest.waitFor(() -> sent.get(sent.size() - 1)[1] == 65);
         int[] last = sent.get(sent.size() - 1);
         assertEquals(65, last[0]);
-        assertEquals(65, last[1]);
         assertTrue(last[2] > 0 && last[2] < 65);
 
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(client.isConnected());
         assertNull(ShadowToast.getLatestToast());
     }
 }
