@@ -125,7 +125,7 @@ public class MainActivityTest {
         touch(MotionEvent.ACTION_UP, rect);
     }
 
-    private static void click(AlertDialog dialog, int button) {
+    static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,16 +65,14 @@ public class PermissionRequestClassTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = (AlertDialog) shadowOf(activity).getDialogById(3);
         assertTrue(dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
 
         // An interrupted request (no results) counts as a refusal too.
         activity.onRequestPermissionsResult(10001, request.requestedPermissions, new int[0]);
         dialog = (AlertDialog) shadowOf(activity).getDialogById(3);
         assertTrue(dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
     }
 
