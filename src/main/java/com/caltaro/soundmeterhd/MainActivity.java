@@ -759,6 +759,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                             }
                         }
                     }
+                    frameStartTime = System.currentTimeMillis();
                 }
             }
         }

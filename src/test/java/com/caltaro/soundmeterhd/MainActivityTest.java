@@ -196,6 +196,11 @@ public class MainActivityTest {
             assertFalse(button[1], nextFrame().contains("drawable/" + button[1] + " "));
         }
         assertNull(shadowOf(activity).getLastShownDialogId());
+
+        // Frames are paced 35 ms apart, so fewer than 31 post in a second.
+        int posted = frames.get();
+        Thread.sleep(1000);
+        assertTrue(frames.get() - posted < 31);
     }
 
     @Test
