@@ -123,7 +123,8 @@ public class OtherGames {
         // Hides every slot first, so slots left unfilled when fewer games qualify stay hidden.
         for (int i=0; i<imageIds.length; i++) {
             final ImageView iv = (ImageView) activity.findViewById(imageIds[i]);
-            iv.setVisibility(View.INVISIBLE);
+            if (iv!=null)
+                iv.setVisibility(View.INVISIBLE);
             if (textIds!=null) {
                 final TextView tv = (TextView) activity.findViewById(textIds[i]);
                 if (tv!=null)

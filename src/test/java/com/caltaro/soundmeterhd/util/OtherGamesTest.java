@@ -109,5 +109,10 @@ public class OtherGamesTest {
             install(packageName);
         controller.pause().resume();
         assertSlots(activity, OtherGames.WHISTLE_FINDER, OtherGames.FAKE_CALL, OtherGames.DOG_WHISTLE);
+
+        // A slot whose view the layout lacks is used up and stays empty; the rest still fill.
+        OtherGames.setViewIds(new int[] {SLOTS[0], R.id.tv_calibratedValue, SLOTS[1], SLOTS[2], SLOTS[3], SLOTS[4]}, null);
+        OtherGames.populateGames(activity);
+        assertSlots(activity, OtherGames.WHISTLE_FINDER, OtherGames.DOG_WHISTLE);
     }
 }
