@@ -14,7 +14,7 @@ public class AudioRecorder implements Runnable {
 	int audioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
 	int channelConfig = AudioFormat.CHANNEL_IN_MONO;
 	int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-	private boolean running;
+	private volatile boolean running;
 	private Thread thread;
 	AudioRecord recorder;
 	int totalRead = 0;
@@ -109,7 +109,10 @@ public class AudioRecorder implements Runnable {
 			recorder.release();
 			recorder = null;
 		} catch (Throwable e) {
-
+			if (recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
 			listener.showMicError();
 		}
 	}
