@@ -54,10 +54,10 @@ public class SoundWallpaperService extends WallpaperService {
 		public void onSurfaceChanged(SurfaceHolder holder, int format,
 				int width, int height) {
 			// The size is stored first because loadWallpaper scales to these fields. A bitmap that
-			// is already loaded is kept, so a later size change does not rescale it.
+			// is already loaded is kept until the size changes.
 			this.viewWidth = width;
 			this.viewHeight = height;
-			if (this.wallpaper == null)
+			if (this.wallpaper == null || this.wallpaper.getWidth() != width || this.wallpaper.getHeight() != height)
 				loadWallpaper(resId);
 			super.onSurfaceChanged(holder, format, width, height);
 		}

@@ -1,6 +1,8 @@
 package com.caltaro.soundmeterhd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,11 +87,15 @@ public class SoundWallpaperServiceTest {
         engine.onVisibilityChanged(false);
         assertEquals(2, posted.get());
 
-        // A loaded image is kept through size changes, until the surface is destroyed.
-        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 120, 200);
-        assertEquals(300, ((Bitmap) ReflectionHelpers.getField(engine, "wallpaper")).getWidth());
-        engine.onSurfaceDestroyed(holder);
+        // A new size loads the image again at that size. It is then kept at the same size, until
+        // the surface is destroyed.
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 120, 200);
         assertTrue(shadowOf(canvas).getDescription().contains("drawable/wall with options inSampleSize=4 scaled to 120 x 200"));
+        Bitmap loaded = ReflectionHelpers.getField(engine, "wallpaper");
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 120, 200);
+        assertSame(loaded, ReflectionHelpers.getField(engine, "wallpaper"));
+        engine.onSurfaceDestroyed(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 120, 200);
+        assertNotSame(loaded, ReflectionHelpers.getField(engine, "wallpaper"));
     }
 }
