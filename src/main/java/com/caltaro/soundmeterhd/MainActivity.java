@@ -235,10 +235,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         switch (id) {
             case DIALOG_CALIB:
-                // showDialog reuses the dialog created once, so its texts are refreshed on each
-                // show.
+                // showDialog reuses the dialog created once, so its texts and buttons are refreshed
+                // on each show.
                 updateCalibText();
                 calibValueText.setText(""+calibValue);
+                calibPlusButton.setEnabled(true);
+                calibMinusButton.setEnabled(true);
                 break;
         }
     }
