@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.a;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Gate shown before MainActivity. It opens MainActivity once RECORD_AUDIO is held; otherwise it
@@ -30,7 +32,7 @@ public class PermissionRequestClass extends Activity {
     }
 
     private void requestPermission() {
-        int permissionStatus = a.a(this, android.Manifest.permission.RECORD_AUDIO);
+        int permissionStatus = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO);
 
         if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
             startMainActivity();
@@ -38,7 +40,7 @@ public class PermissionRequestClass extends Activity {
         else {
             // Request code 10001 must match the case in onRequestPermissionsResult, or the answer
             // is ignored.
-            android.support.v4.app.a.a(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, 10001);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, 10001);
         }
     }
 

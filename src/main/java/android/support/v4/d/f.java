@@ -4,6 +4,8 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.view.View;
 
+import androidx.core.os.BuildCompat;
+
 import java.util.WeakHashMap;
 
 /**
@@ -178,10 +180,10 @@ public class f {
 
     static {
         // Branches are checked newest first and the first match wins, so a new level must go above
-        // every lower one. The android.support.v4.b.a.a() test runs before any SDK_INT test and
+        // every lower one. The BuildCompat.isAtLeastN() test runs before any SDK_INT test and
         // takes priority over it.
         int version = Build.VERSION.SDK_INT;
-        if (android.support.v4.b.a.a()) {
+        if (BuildCompat.isAtLeastN()) {
             a_3 = new a();
         } else if (version >= 23) {
             a_3 = new m();
