@@ -9,173 +9,174 @@ import androidx.core.os.BuildCompat;
 import java.util.WeakHashMap;
 
 /**
- * Every public call forwards to the single implementation held in a_3, which is chosen once when
+ * Every public call forwards to the single implementation held in IMPL, which is chosen once when
  * the class loads.
  */
 public class f {
-    static n a_3;
+    static ViewCompatImpl IMPL;
 
-    interface n {
-        void a(View view, int layerType, Paint paint);
+    interface ViewCompatImpl {
+        void setLayerType(View view, int layerType, Paint paint);
 
-        int a(View view);
+        int getLayerType(View view);
 
-        void a(View view, boolean enabled);
+        void setSaveFromParentEnabled(View view, boolean enabled);
 
-        boolean b(View view);
+        boolean hasOverlappingRendering(View view);
 
-        boolean c(View view);
+        boolean isAttachedToWindow(View view);
     }
 
     /**
-     * Base behaviour: b(view) reports true, a(view) reports 0, and both setters do nothing. Each
-     * subclass inherits these unless it overrides them.
+     * Base behaviour: hasOverlappingRendering reports true, getLayerType reports 0, and both setters
+     * do nothing. Each subclass inherits these unless it overrides them.
      */
-    static class b implements n {
+    static class BaseViewCompatImpl implements ViewCompatImpl {
         WeakHashMap<View, Object> a = null;
 
-        b() {
+        BaseViewCompatImpl() {
         }
 
         @Override
-        public boolean b(View view) {
+        public boolean hasOverlappingRendering(View view) {
             return true;
         }
 
         @Override
-        public void a(View view, boolean enabled) {
+        public void setSaveFromParentEnabled(View view, boolean enabled) {
         }
 
         @Override
-        public void a(View view, int layerType, Paint paint) {
+        public void setLayerType(View view, int layerType, Paint paint) {
         }
 
         @Override
-        public int a(View view) {
+        public int getLayerType(View view) {
             return 0;
         }
 
         @Override
-        public boolean c(View view) {
-            return android.support.v4.d.g.a(view);
+        public boolean isAttachedToWindow(View view) {
+            return ViewCompatBase.isAttachedToWindow(view);
         }
     }
 
-    static class c extends b {
-        c() {
+    static class EclairMr1ViewCompatImpl extends BaseViewCompatImpl {
+        EclairMr1ViewCompatImpl() {
         }
     }
 
-    static class d extends c {
-        d() {
+    static class GBViewCompatImpl extends EclairMr1ViewCompatImpl {
+        GBViewCompatImpl() {
         }
     }
 
     /**
-     * From here down, the layer call, a(view) and the boolean setter forward to
-     * android.support.v4.d.h instead of using the defaults.
+     * From here down, the two layer type calls and setSaveFromParentEnabled forward to ViewCompatHC
+     * instead of using the defaults.
      */
-    static class e extends d {
-        e() {
+    static class HCViewCompatImpl extends GBViewCompatImpl {
+        HCViewCompatImpl() {
         }
 
         @Override
-        public void a(View view, boolean enabled) {
-            android.support.v4.d.h.a(view, enabled);
+        public void setSaveFromParentEnabled(View view, boolean enabled) {
+            ViewCompatHC.setSaveFromParentEnabled(view, enabled);
         }
 
         @Override
-        public int a(View view) {
-            return android.support.v4.d.h.a(view);
+        public int getLayerType(View view) {
+            return ViewCompatHC.getLayerType(view);
         }
 
         @Override
-        public void a(View view, int layerType, Paint paint) {
-            android.support.v4.d.h.a(view, layerType, paint);
+        public void setLayerType(View view, int layerType, Paint paint) {
+            ViewCompatHC.setLayerType(view, layerType, paint);
         }
     }
 
-    static class g extends e {
+    static class ICSViewCompatImpl extends HCViewCompatImpl {
         static boolean b = false;
 
-        g() {
+        ICSViewCompatImpl() {
         }
     }
 
-    static class f_2 extends g {
-        f_2() {
-        }
-    }
-
-    /**
-     * Overrides b(view) only, and every class below inherits it.
-     */
-    static class h extends f_2 {
-        h() {
-        }
-
-        @Override
-        public boolean b(View view) {
-            return android.support.v4.d.i.a(view);
-        }
-    }
-
-    static class i extends h {
-        i() {
-        }
-    }
-
-    static class j extends i {
-        j() {
+    static class ICSMr1ViewCompatImpl extends ICSViewCompatImpl {
+        ICSMr1ViewCompatImpl() {
         }
     }
 
     /**
-     * Overrides c(view) only, and l, m and a inherit it unchanged.
+     * Overrides hasOverlappingRendering only, and every class below inherits it.
      */
-    static class k extends j {
-        k() {
+    static class JBViewCompatImpl extends ICSMr1ViewCompatImpl {
+        JBViewCompatImpl() {
         }
 
         @Override
-        public boolean c(View view) {
-            return android.support.v4.d.j.a(view);
+        public boolean hasOverlappingRendering(View view) {
+            return ViewCompatJB.hasOverlappingRendering(view);
         }
     }
 
-    static class l extends k {
-        l() {
+    static class JbMr1ViewCompatImpl extends JBViewCompatImpl {
+        JbMr1ViewCompatImpl() {
         }
     }
 
-    static class m extends l {
-        m() {
+    static class JbMr2ViewCompatImpl extends JbMr1ViewCompatImpl {
+        JbMr2ViewCompatImpl() {
         }
     }
 
-    static class a extends m {
-        a() {
+    /**
+     * Overrides isAttachedToWindow only, and the Lollipop, Marshmallow and API 24 implementations
+     * inherit it unchanged.
+     */
+    static class KitKatViewCompatImpl extends JbMr2ViewCompatImpl {
+        KitKatViewCompatImpl() {
+        }
+
+        @Override
+        public boolean isAttachedToWindow(View view) {
+            return ViewCompatKitKat.isAttachedToWindow(view);
         }
     }
 
-    public static void a(View view, int layerType, Paint paint) {
-        a_3.a(view, layerType, paint);
+    static class LollipopViewCompatImpl extends KitKatViewCompatImpl {
+        LollipopViewCompatImpl() {
+        }
     }
 
-    public static int a(View view) {
-        return a_3.a(view);
+    static class MarshmallowViewCompatImpl extends LollipopViewCompatImpl {
+        MarshmallowViewCompatImpl() {
+        }
     }
 
-    public static void a(View view, boolean enabled) {
-        a_3.a(view, enabled);
+    static class Api24ViewCompatImpl extends MarshmallowViewCompatImpl {
+        Api24ViewCompatImpl() {
+        }
     }
 
-    public static boolean b(View view) {
-        return a_3.b(view);
+    public static void setLayerType(View view, int layerType, Paint paint) {
+        IMPL.setLayerType(view, layerType, paint);
     }
 
-    public static boolean c(View view) {
-        return a_3.c(view);
+    public static int getLayerType(View view) {
+        return IMPL.getLayerType(view);
+    }
+
+    public static void setSaveFromParentEnabled(View view, boolean enabled) {
+        IMPL.setSaveFromParentEnabled(view, enabled);
+    }
+
+    public static boolean hasOverlappingRendering(View view) {
+        return IMPL.hasOverlappingRendering(view);
+    }
+
+    public static boolean isAttachedToWindow(View view) {
+        return IMPL.isAttachedToWindow(view);
     }
 
     static {
@@ -184,31 +185,31 @@ public class f {
         // takes priority over it.
         int version = Build.VERSION.SDK_INT;
         if (BuildCompat.isAtLeastN()) {
-            a_3 = new a();
+            IMPL = new Api24ViewCompatImpl();
         } else if (version >= 23) {
-            a_3 = new m();
+            IMPL = new MarshmallowViewCompatImpl();
         } else if (version >= 21) {
-            a_3 = new l();
+            IMPL = new LollipopViewCompatImpl();
         } else if (version >= 19) {
-            a_3 = new k();
+            IMPL = new KitKatViewCompatImpl();
         } else if (version >= 18) {
-            a_3 = new j();
+            IMPL = new JbMr2ViewCompatImpl();
         } else if (version >= 17) {
-            a_3 = new i();
+            IMPL = new JbMr1ViewCompatImpl();
         } else if (version >= 16) {
-            a_3 = new h();
+            IMPL = new JBViewCompatImpl();
         } else if (version >= 15) {
-            a_3 = new f_2();
+            IMPL = new ICSMr1ViewCompatImpl();
         } else if (version >= 14) {
-            a_3 = new g();
+            IMPL = new ICSViewCompatImpl();
         } else if (version >= 11) {
-            a_3 = new e();
+            IMPL = new HCViewCompatImpl();
         } else if (version >= 9) {
-            a_3 = new d();
+            IMPL = new GBViewCompatImpl();
         } else if (version >= 7) {
-            a_3 = new c();
+            IMPL = new EclairMr1ViewCompatImpl();
         } else {
-            a_3 = new b();
+            IMPL = new BaseViewCompatImpl();
         }
     }
 }

@@ -12,24 +12,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: each public call of f reaches the view through the running SDK's implementation. */
+/** Each public call of f reaches the view through the running SDK's implementation. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewCompatTest {
     @Test
     public void callsReachTheView() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View view = new View(activity);
-        assertFalse(f.c(view));
+        assertFalse(f.isAttachedToWindow(view));
         activity.setContentView(view);
-        assertTrue(f.c(view));
+        assertTrue(f.isAttachedToWindow(view));
 
-        f.a(view, View.LAYER_TYPE_SOFTWARE, null);
-        assertEquals(View.LAYER_TYPE_SOFTWARE, f.a(view));
-        f.a(view, false);
+        f.setLayerType(view, View.LAYER_TYPE_SOFTWARE, null);
+        assertEquals(View.LAYER_TYPE_SOFTWARE, f.getLayerType(view));
+        f.setSaveFromParentEnabled(view, false);
         assertFalse(view.isSaveFromParentEnabled());
 
-        assertTrue(f.b(view));
-        assertFalse(f.b(new View(activity) {
+        assertTrue(f.hasOverlappingRendering(view));
+        assertFalse(f.hasOverlappingRendering(new View(activity) {
             @Override
             public boolean hasOverlappingRendering() {
                 return false;

@@ -4,10 +4,10 @@ import android.view.View;
 
 /**
  * Stand-in for a support library view helper that android.support.v4.d.f calls: whether the view
- * is attached to a window, told by its window token.
+ * has overlapping rendering.
  */
-class g {
-    static boolean a(View view) {
-        return view.getWindowToken() != null;
+class ViewCompatJB {
+    static boolean hasOverlappingRendering(View view) {
+        return view.hasOverlappingRendering();
     }
 }

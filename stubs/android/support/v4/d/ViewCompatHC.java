@@ -7,16 +7,16 @@ import android.view.View;
  * Stand-in for a support library view helper that android.support.v4.d.f calls: the layer type
  * and the save-from-parent flag of a view.
  */
-class h {
-    static void a(View view, boolean enabled) {
+class ViewCompatHC {
+    static void setSaveFromParentEnabled(View view, boolean enabled) {
         view.setSaveFromParentEnabled(enabled);
     }
 
-    static int a(View view) {
+    static int getLayerType(View view) {
         return view.getLayerType();
     }
 
-    static void a(View view, int layerType, Paint paint) {
+    static void setLayerType(View view, int layerType, Paint paint) {
         view.setLayerType(layerType, paint);
     }
 }

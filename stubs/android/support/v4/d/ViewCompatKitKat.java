@@ -4,10 +4,10 @@ import android.view.View;
 
 /**
  * Stand-in for a support library view helper that android.support.v4.d.f calls: whether the view
- * has overlapping rendering.
+ * is attached to a window.
  */
-class i {
-    static boolean a(View view) {
-        return view.hasOverlappingRendering();
+class ViewCompatKitKat {
+    static boolean isAttachedToWindow(View view) {
+        return view.isAttachedToWindow();
     }
 }
