@@ -329,7 +329,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         showRatePrompt = !prefs.getBoolean("RATE", false);
 
         // Started only on API 14 and later, and only once while the field is set.
-        if (Build.VERSION.SDK_INT>=14 && earthquakeThread == null) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH && earthquakeThread == null) {
             earthquakeThread = new EarthquakeThread();
             earthquakeThread.start();
         }
@@ -355,7 +355,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onDestroy() {
         // The interrupt breaks the 5 s sleep. The loop catches it and then sees the cleared flag.
-        if (Build.VERSION.SDK_INT>=14) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             earthquakeRunning = false;
             if (earthquakeThread!=null) {
                 earthquakeThread.interrupt();
@@ -429,7 +429,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         lastResetTime = System.currentTimeMillis();
         minLevelSeen = Integer.MAX_VALUE;
         maxLevelSeen = Integer.MIN_VALUE;
-        Logger.log("Startapp will fire? "+(Build.VERSION.SDK_INT > 8)+" and "+(System.currentTimeMillis()-prefs.getLong("AD_LAST_TIME", 0L) > 120000L));
+        Logger.log("Startapp will fire? "+(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)+" and "+(System.currentTimeMillis()-prefs.getLong("AD_LAST_TIME", 0L) > 120000L));
     }
 
     public void showCalibDialog() {

@@ -23,7 +23,7 @@ public class PermissionRequestClass extends Activity {
         setContentView(R.layout.permission_layout);
 
         // Below API 23, permissions are granted at install time, so no runtime request is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermission();
         }
         else {
@@ -69,7 +69,7 @@ public class PermissionRequestClass extends Activity {
         // from API 11, so older releases finish it by hand.
         mainScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(mainScreenIntent);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             finish();
         }
     }

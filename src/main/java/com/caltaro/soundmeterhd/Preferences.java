@@ -9,8 +9,7 @@ public class Preferences {
 	private static Preferences inst;
 	
 	private Preferences(Context context) {
-        // Mode 0 keeps the file private to this app.
-        prefs = context.getSharedPreferences("SHARED_SOUNDMETERHD", 0);
+        prefs = context.getSharedPreferences("SHARED_SOUNDMETERHD", Context.MODE_PRIVATE);
     }
 	
 	/**
