@@ -43,17 +43,17 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
      * Fractions of the gauge destination width and height. These are positions on the gauge
      * artwork.
      */
-    private final static float[] gaugeOffsets = {(float) 0.13, (float) 0.38351983};
-    private final static float[] guageLineOffsets = {(float) 0.14375, (float) 0.24821973};
-    private final static float[] calibOffsets = {(float) 0.84125, (float) 0.8453713};
-    private final static float[] infoOffsets = {(float) 0.01375,
-            (float) 0.83926755};
+    private final static float[] gaugeOffsets = {0.13f, 0.38351983f};
+    private final static float[] guageLineOffsets = {0.14375f, 0.24821973f};
+    private final static float[] calibOffsets = {0.84125f, 0.8453713f};
+    private final static float[] infoOffsets = {0.01375f,
+            0.83926755f};
 
     private Paint bitmapPaint;
 
     private boolean surfaceReady = false;
 
-    private final static int[] gaugeIds = {R.id.iv_othergames1,
+    private final static int[] otherGamesIds = {R.id.iv_othergames1,
             R.id.iv_othergames2, R.id.iv_othergames3, R.id.iv_othergames4,
             R.id.iv_othergames5};
 
@@ -134,7 +134,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
         calibValue = prefs.getInt("CALIB_VALUE", 0);
 
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        surfaceView = findViewById(R.id.surfaceView);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
 
@@ -155,9 +155,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         highlightPaint.setStyle(Paint.Style.FILL);
         highlightPaint.setAntiAlias(true);
 
-        OtherGames.setViewIds(gaugeIds, null);
-        monitor = new WearSync();
-        monitor.init(this);
+        OtherGames.setViewIds(otherGamesIds, null);
+        wearSync = new WearSync();
+        wearSync.init(this);
     }
 
     @Override
@@ -173,10 +173,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 LayoutInflater li = LayoutInflater.from(this);
                 View layout = li.inflate(R.layout.calib_layout, null);
 
-                calibFunctionText = (TextView) layout.findViewById(R.id.tv_calibratedFunctionValue);
-                calibValueText = (TextView) layout.findViewById(R.id.tv_calibratedValue);
-                calibMinusButton = (Button) layout.findViewById(R.id.calib_button_minus);
-                calibPlusButton = (Button) layout.findViewById(R.id.calib_button_plus);
+                calibFunctionText = layout.findViewById(R.id.tv_calibratedFunctionValue);
+                calibValueText = layout.findViewById(R.id.tv_calibratedValue);
+                calibMinusButton = layout.findViewById(R.id.calib_button_minus);
+                calibPlusButton = layout.findViewById(R.id.calib_button_plus);
 
                 calibValueText.setText(""+calibValue);
 
@@ -306,12 +306,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     long lastResetTime = 0;
-    WearSync monitor;
+    WearSync wearSync;
     @Override
     protected void onStart() {
         super.onStart();
         // Paired with disconnect in onStop.
-        monitor.connect();
+        wearSync.connect();
     }
 
     @Override
@@ -322,7 +322,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         OtherGames.populateGames(this);
 
         // Passes baseCalibration, which is 10. A device on none of the lists gets 10-4 = 6.
-        deviceOffset = deviceCalibration((baseCalibration + 10 - 10) / 1);
+        deviceOffset = deviceCalibration(baseCalibration);
         startRecording();
 
         resumeTime = System.currentTimeMillis();
@@ -349,7 +349,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onStop() {
         super.onStop();
-        monitor.disconnect();
+        wearSync.disconnect();
     }
 
     @Override
@@ -522,7 +522,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         // an open calibration dialog. It is posted to the UI thread because drawFrame runs on the
         // render thread.
         if (showRatePrompt && System.currentTimeMillis()-resumeTime>30000L &&
-                (calibDialog==null || (calibDialog!=null && !calibDialog.isShowing()))) {
+                (calibDialog==null || !calibDialog.isShowing())) {
             showRatePrompt= false;
 
             runOnUiThread (new Runnable() {
@@ -767,28 +767,26 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         }
     }
 
-    private void onLevelUpdate(double levelA, double levelB) {
-        // The inner round gives a long. The outer round works on that value widened to float and
-        // yields an int, which is exact for 0..140.
-        int l = Math.round(Math.round(levelA));
-        boolean updateIcon = false;
+    private void onLevelUpdate(double calibrated, double raw) {
+        int level = (int) Math.round(calibrated);
+        boolean stateChanged = false;
         // The text and needle target change only when the level differs from the one shown, and
         // at most once every 250 ms.
-        if (!currentLevelText.equals("" + l) && System.currentTimeMillis()-lastLevelTime>250) {
+        if (!currentLevelText.equals("" + level) && System.currentTimeMillis()-lastLevelTime>250) {
             lastLevelTime = System.currentTimeMillis();
-            currentLevelText = "" + l;
-            updateIcon = true;
+            currentLevelText = "" + level;
+            stateChanged = true;
             // Maps 70 dB to 0 degrees (needle upright), 0 dB to -maxAngle and 140 dB to +maxAngle.
             // For example, 35 dB gives -maxAngle/2.
-            targetAngle = -(maxAngle*(70-l))/70;
+            targetAngle = -(maxAngle*(70-level))/70;
             // needleAngle still holds its unset marker, so the first reading snaps the needle
             // instead of animating it.
             if (needleAngle==Float.MIN_VALUE) {
                 needleAngle=targetAngle;
             }
         }
-        currentLevel = l;
-        rawLevel = Math.round(Math.round(levelB));
+        currentLevel = level;
+        rawLevel = (int) Math.round(raw);
         // Min and max stay frozen for 500 ms after a reset. Each updates at most once every 250
         // ms, and a level of 0 never becomes the minimum.
         if (System.currentTimeMillis()-lastResetTime>500) {
@@ -796,24 +794,24 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 lastMinUpdate = System.currentTimeMillis();
                 minLevelSeen = currentLevel;
                 minLevelText = "" + currentLevel;
-                updateIcon = true;
+                stateChanged = true;
             }
             if (maxLevelSeen < currentLevel && System.currentTimeMillis()-lastMaxUpdate>250) {
                 lastMaxUpdate = System.currentTimeMillis();
                 maxLevelSeen = currentLevel;
                 maxLevelText = "" + currentLevel;
-                updateIcon = true;
+                stateChanged = true;
             }
         }
 
-        if (updateIcon && monitor!=null) {
+        if (stateChanged && wearSync!=null) {
             // The "nothing seen yet" sentinels are sent as 0.
-            monitor.sendState(currentLevel,maxLevelSeen == Integer.MIN_VALUE?0:maxLevelSeen,
+            wearSync.sendState(currentLevel,maxLevelSeen == Integer.MIN_VALUE?0:maxLevelSeen,
                     minLevelSeen==Integer.MAX_VALUE?0:minLevelSeen);
         }
         // Rounds to the nearest label, clamped to 0..13. Example: 67.3 dB gives 6-1+1 = 6, "70dB".
         // 4 dB gives -1, which becomes 0. 140 dB gives 13.
-        levelIndex = Math.min(Math.max(0, ((levelA%10 > 5 ? 1 : 0) + (((int) (levelA / 10)) - 1))), levelLabels.length - 1);
+        levelIndex = Math.min(Math.max(0, ((calibrated%10 > 5 ? 1 : 0) + (((int) (calibrated / 10)) - 1))), levelLabels.length - 1);
 
         if (calibDialog!=null && calibDialog.isShowing()) {
             if (System.currentTimeMillis()-lastDialogUpdate>500) {
@@ -842,23 +840,23 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         // 20*log10(878) ≈ 58.9, plus the default device offset of 6, so about 65 dB. A silent
         // start leaves smoothedPower at 0, log10 gives negative infinity, and the clamp below
         // turns that into 0.
-        double levelB = 20 * Math.log10(smoothedPower * powerScale * rmsScale) + deviceOffset;
+        double raw = 20 * Math.log10(smoothedPower * powerScale * rmsScale) + deviceOffset;
         // Calibration is added to the unclamped raw value. Both values are clamped to 0..140 only
         // afterwards. calibValue is read live, so changes in the open dialog affect readings
         // before Apply.
-        double levelA = levelB + calibValue;
-        if (levelB < 0) {
-            levelB = 0;
-        } else if (levelB > 140) {
-            levelB = 140;
+        double calibrated = raw + calibValue;
+        if (raw < 0) {
+            raw = 0;
+        } else if (raw > 140) {
+            raw = 140;
         }
 
-        if (levelA < 0) {
-            levelA = 0;
-        } else if (levelA > 140) {
-            levelA = 140;
+        if (calibrated < 0) {
+            calibrated = 0;
+        } else if (calibrated > 140) {
+            calibrated = 140;
         }
-        onLevelUpdate(levelA, levelB);
+        onLevelUpdate(calibrated, raw);
     }
 
     private boolean earthquakeRunning = true;
@@ -871,14 +869,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             while (earthquakeRunning) {
                 try {
                     sleep(5000);
-                    // Every 5 s, while resumed, one random view from gaugeIds gets the earthquake
-                    // animation if it is visible.
+                    // Every 5 s, while resumed, one random view from otherGamesIds gets the
+                    // earthquake animation if it is visible.
                     handler.post(new Runnable() {
                         public void run() {
                             if (resumed) {
                                 Random r = new Random();
-                                int trembleIndex = r.nextInt(gaugeIds.length);
-                                View counterView = findViewById(gaugeIds[trembleIndex]);
+                                int trembleIndex = r.nextInt(otherGamesIds.length);
+                                View counterView = findViewById(otherGamesIds[trembleIndex]);
                                 if (counterView != null
                                         && counterView.getVisibility() == View.VISIBLE) {
                                     counterView.startAnimation(AnimationUtils

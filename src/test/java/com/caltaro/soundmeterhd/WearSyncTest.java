@@ -34,19 +34,19 @@ public class WearSyncTest {
         MainActivityTest.feedMicrophone();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity activity = controller.get();
-        GoogleApiClient client = ReflectionHelpers.getField(activity.monitor, "client");
+        GoogleApiClient client = ReflectionHelpers.getField(activity.wearSync, "client");
         assertTrue(client.hasApi(Wearable.API));
         // Records what MainActivity sends, then sends it the real way.
         List<int[]> sent = new CopyOnWriteArrayList<>();
-        activity.monitor = new WearSync() {
+        activity.wearSync = new WearSync() {
             @Override
             public void sendState(int currentDb, int maxDb, int minDb) {
                 sent.add(new int[]{currentDb, maxDb, minDb});
                 super.sendState(currentDb, maxDb, minDb);
             }
         };
-        activity.monitor.init(activity);
-        client = ReflectionHelpers.getField(activity.monitor, "client");
+        activity.wearSync.init(activity);
+        client = ReflectionHelpers.getField(activity.wearSync, "client");
         List<ConnectionResult> failures = new CopyOnWriteArrayList<>();
         client.registerConnectionFailedListener(failures::add);
 
