@@ -31,8 +31,8 @@ public class Preferences {
 	/**
 	 * The second argument is returned when the key is absent.
 	 */
-	public boolean getBoolean(String key, boolean value) {
-		return prefs.getBoolean(key, value);
+	public boolean getBoolean(String key, boolean defaultValue) {
+		return prefs.getBoolean(key, defaultValue);
 	}
 	
 	public void putLong(String key, long value) {
@@ -41,8 +41,8 @@ public class Preferences {
 		editor.commit();
 	}
 	
-	public long getLong(String key, long value) {
-		return prefs.getLong(key, value);
+	public long getLong(String key, long defaultValue) {
+		return prefs.getLong(key, defaultValue);
 	}
 	
 	public void putInt(String key, int value) {
@@ -51,8 +51,8 @@ public class Preferences {
 		editor.commit();
 	}
 	
-	public int getInt(String key, int value) {
-		return prefs.getInt(key, value);
+	public int getInt(String key, int defaultValue) {
+		return prefs.getInt(key, defaultValue);
 	}
 	
 	

@@ -123,9 +123,9 @@ public class SoundWallpaperService extends WallpaperService {
 		// = round(2.5) = 3.
 		if (height > reqHeight || width > reqWidth) {
 			if (width > height) {
-				inSampleSize = Math.round((float) height / (float) reqHeight);
+				inSampleSize = Math.round((float) height / reqHeight);
 			} else {
-				inSampleSize = Math.round((float) width / (float) reqWidth);
+				inSampleSize = Math.round((float) width / reqWidth);
 			}
 		}
 		return inSampleSize;

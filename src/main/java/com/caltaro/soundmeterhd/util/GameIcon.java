@@ -8,15 +8,14 @@ public class GameIcon {
     int slot;
     boolean installed;
     
-    public GameIcon(int iindex) {
-        index = iindex;
+    public GameIcon(int index) {
+        this.index = index;
     }
     
-    public int resolveDrawable(Context _context) {
-        Resources r = _context.getResources();
+    public int resolveDrawable(Context context) {
+        Resources r = context.getResources();
         // Resolves the drawable named "othergame_" plus the index, e.g. othergame_12; 0 when none
         // exists.
-        int id = r.getIdentifier("othergame_"+index, "drawable", _context.getPackageName());
-        return id;
+        return r.getIdentifier("othergame_"+index, "drawable", context.getPackageName());
     }
 }

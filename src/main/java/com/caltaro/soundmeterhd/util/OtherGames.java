@@ -122,11 +122,11 @@ public class OtherGames {
         visibleGames = new ArrayList<GameIcon>();
         // Hides every slot first, so slots left unfilled when fewer games qualify stay hidden.
         for (int i=0; i<imageIds.length; i++) {
-            final ImageView iv = (ImageView) activity.findViewById(imageIds[i]);
+            final ImageView iv = activity.findViewById(imageIds[i]);
             if (iv!=null)
                 iv.setVisibility(View.INVISIBLE);
             if (textIds!=null) {
-                final TextView tv = (TextView) activity.findViewById(textIds[i]);
+                final TextView tv = activity.findViewById(textIds[i]);
                 if (tv!=null)
                     tv.setVisibility(View.INVISIBLE);
             }
@@ -138,7 +138,7 @@ public class OtherGames {
             final GameIcon game = games[i];
             if (game.installed)
                 continue;
-            final ImageView iv = (ImageView) activity.findViewById(imageIds[vCount]);
+            final ImageView iv = activity.findViewById(imageIds[vCount]);
             // A slot whose image view is absent is still used up and stays empty.
             if (iv==null) {
                 ++vCount;
@@ -155,7 +155,7 @@ public class OtherGames {
                 }
             });
             if (textIds!=null) {
-                final TextView tv = (TextView) activity.findViewById(textIds[vCount]);
+                final TextView tv = activity.findViewById(textIds[vCount]);
                 if (tv!=null) {
                     tv.setVisibility(View.VISIBLE);
                     tv.setText(titleOf(game.index));
@@ -166,8 +166,8 @@ public class OtherGames {
             vCount++;
         }
     }
-    public static void openMarket (Context context, String pName) {
-            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+pName));
+    public static void openMarket (Context context, String packageName) {
+            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName));
             // NEW_TASK lets this start from a Context that is not an Activity.
             int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
             intent.setFlags(flags);
@@ -177,18 +177,18 @@ public class OtherGames {
                 context.startActivity(intent);
             } catch (Exception e) {
                 // no market app available, fall back to the web store
-                final Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+pName));
+                final Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+packageName));
                 intent2.setFlags(flags);
                 context.startActivity(intent2);
             }
     }
 
-    private static boolean isInstalled(String uri, Context context) {
+    private static boolean isInstalled(String packageName, Context context) {
         PackageManager pm = context.getPackageManager();
         try {
             // Only whether the lookup succeeds matters; NameNotFoundException means the package is
             // not installed.
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
