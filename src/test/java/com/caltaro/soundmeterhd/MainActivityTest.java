@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 2 to 7 and 9: the meter screen as Android runs it. The test plays the host: it feeds the
+ * The meter screen as Android runs it. The test plays the host: it feeds the
  * microphone (a square wave of the given amplitude, so its RMS is that amplitude) and gives the
  * drawing surface.
  */

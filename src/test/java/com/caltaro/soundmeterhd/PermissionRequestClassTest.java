@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** Job 1: the launcher activity opens MainActivity only once RECORD_AUDIO is held. */
+/** The launcher activity opens MainActivity only once RECORD_AUDIO is held. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionRequestClassTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 11: the live wallpaper draws the wall image at the surface's size. */
+/** The live wallpaper draws the wall image at the surface's size. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundWallpaperServiceTest {
     @Test

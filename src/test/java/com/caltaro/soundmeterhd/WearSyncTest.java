@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 10: the levels go to the wearable data layer. The Google Play services app, the client's
+ * The levels go to the wearable data layer. The Google Play services app, the client's
  * host, is absent here, so the connection fails; the app must run on regardless.
  */
 @RunWith(RobolectricTestRunner.class)

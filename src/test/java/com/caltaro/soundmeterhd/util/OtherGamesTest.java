@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8: MainActivity's panel of the maker's other apps. */
+/** MainActivity's panel of the maker's other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherGamesTest {
     private static final int[] SLOTS = {R.id.iv_othergames1, R.id.iv_othergames2,
